@@ -1,0 +1,8 @@
+package com.brimevio.gjwprogrammanager;
+
+public interface IDecompressCallback {
+    void publishProgress(int progressCount, int progress, long fileSize,
+                         long fileAllSize);
+
+    boolean hasBreak();
+}
