@@ -87,6 +87,7 @@ public class DownFileActivity extends Activity {
 		adapter1 = new ListViewAdapter(DownFileActivity.this, R.layout.listview_item_file, list);
 		// 为ListView视图选择适配器
 		listView.setAdapter(adapter1);
+		listView.setOnItemClickListener(new ItemLitener());
 		btnlistener.onClick(button);
 		registeReceiver();
 	}
@@ -145,7 +146,7 @@ public class DownFileActivity extends Activity {
 			} else {
 				showbrush.setText("");
 			}
-			List<Info> lInfos = (List<Info>) bundle.getParcelableArrayList("info");
+			List<Info> lInfos = bundle.getParcelableArrayList("info");
 			Log.d(Tag, "brushUI: " + lInfos);
 			if (lInfos == null) {
 				button.setEnabled(true);
@@ -165,6 +166,7 @@ public class DownFileActivity extends Activity {
 
 	private void parseXML() {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			// Keep the parser from resolving external entities
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

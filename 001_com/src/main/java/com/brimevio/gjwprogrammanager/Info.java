@@ -144,6 +144,20 @@ public class Info implements Parcelable {
 		dest.writeInt(progressvsb);
 	}
 
+	public static final Parcelable.Creator<Info> CREATOR = new Parcelable.Creator<Info>() {
+		@Override
+		public Info createFromParcel(Parcel source) {
+			Info info = new Info();
+			info.Info(source);
+			return info;
+		}
+
+		@Override
+		public Info[] newArray(int size) {
+			return new Info[size];
+		}
+	};
+
 	public void Info(Parcel dest) {
 		nameString = dest.readString();
 		id = dest.readInt();
