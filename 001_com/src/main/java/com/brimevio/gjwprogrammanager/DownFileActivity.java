@@ -109,7 +109,9 @@ public class DownFileActivity extends Activity {
 		Log.d(Tag, "onDestroy --  ");
 		super.onDestroy();
 		unregisterReceiver(receiver);
-		System.exit(0);
+		// DownService runs in this process: exit only when leaving for good before any download started
+		if (isFinishing() && ListViewAdapter.myReceiver.arr.size() == 0)
+			System.exit(0);
 	}
 
 	@Override
@@ -178,7 +180,7 @@ public class DownFileActivity extends Activity {
 		List<Info> infos = null;
 		String result = "";
 		InputStream is;
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(host + "/android_update/resources_jyws.xml");
 
@@ -207,15 +209,18 @@ public class DownFileActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-			if ((e.getMessage().indexOf("ECONNREFUSED") != -1) || (e.getMessage().indexOf("refused") != -1)) {
+			String message = String.valueOf(e.getMessage());
+			if ((message.indexOf("ECONNREFUSED") != -1) || (message.indexOf("refused") != -1)) {
 				result = "refuse";
-			} else if ((e.getMessage().indexOf("ENETUNREACH") != -1) || (e.getMessage().indexOf("unreach") != -1)) {
+			} else if ((message.indexOf("ENETUNREACH") != -1) || (message.indexOf("unreach") != -1)) {
 				result = "unreach";
 			} else
 				result = "ioerror";
 			Log.d(Tag, "ioerr: " + e.getMessage() + "  " + e.hashCode());
 
 		} finally {
+			if (connection != null)
+				connection.disconnect();
 			Message mes = new Message();
 			Bundle bdl = new Bundle();
 			Log.d(Tag, "result: " + result + "   infos:" + infos);

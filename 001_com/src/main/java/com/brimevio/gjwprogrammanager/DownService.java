@@ -102,7 +102,7 @@ public class DownService extends IntentService {
 		return thread;
 	}
 
-	private void addSparse() {
+	private synchronized void addSparse() {
 		for (int i = 0; i < dealarr.length; i++) {
 			DownThread downThread = dealarr[i];
 			if (downThread != null)
@@ -116,7 +116,7 @@ public class DownService extends IntentService {
 		}
 	}
 
-	private Boolean isOver() {
+	private synchronized Boolean isOver() {
 		Boolean dealisover = true;
 		for (int i = 0; i < dealarr.length; i++) {
 			DownThread downThread = dealarr[i];
@@ -154,7 +154,7 @@ public class DownService extends IntentService {
 	}
 
 	@Override
-	public void onStart(Intent intent, int startId) {
+	public synchronized void onStart(Intent intent, int startId) {
 		Log.d(DownFileActivity.Tag, "onStart-Serviceid1: ");
 		String[] params = intent.getStringArrayExtra("params");
 		String filename = params[2];

@@ -495,12 +495,12 @@ public class DownThread  extends Thread{
 						doUnzip(zipresult,o);
 					}
 				}
+				_state="success2";
 				if(startInstallGJW(dopaths)) {
 					_state = "installok";
 				}else {
 					_state = "installfail";
 				}
-				_state="success2";
 				return;
 			}
 		}
@@ -602,6 +602,7 @@ public class DownThread  extends Thread{
 							String sdcardPath = findDownZipPath();
 							if(sdcardPath == null) {
 								_state="failunzip"+_type;
+								closeCon();
 								return;
 							}else{
 								deleteUpdateMirror();
@@ -614,20 +615,20 @@ public class DownThread  extends Thread{
 								doUnzip(pathString,o);
 							}
 						}
+						_state="success2";
 						if(startInstallGJW(dopaths)) {
 							_state = "installok";
 						}else {
 							_state = "installfail";
 						}
-						
-						_state="success2";
 					}
 				}else {
 					FileUtils.Intance().DeleteFile(new File(pathString));
 					_state= "error3";
 				}
 			}else{
-				FileUtils.Intance().DeleteFile(new File(pathString));
+				if(downsize > _size)
+					FileUtils.Intance().DeleteFile(new File(pathString));
 				_state="error1";
 			}
 			try {

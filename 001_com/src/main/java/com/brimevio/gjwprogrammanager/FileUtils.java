@@ -48,6 +48,7 @@ public class FileUtils {
                 result = result.append(new String(re, 0, len));
                 len = inputstream.read(re);
             }
+            pro.destroy();
 
             //对字符串进行处理
             String ss = result.substring(0);
@@ -158,6 +159,7 @@ public class FileUtils {
 		        //该方法可以不断调用  
 		        crc.update(buffer, 0, len);  
 		    } 
+		    in.close();
 		    return crc.getValue();
 		} catch (Exception e) {
 		}
@@ -178,6 +180,7 @@ public class FileUtils {
 		        //该方法可以不断调用  
 		        messagedigest.update(buffer, 0, len);  
 		    } 
+		    in.close();
 		    hash = messagedigest.digest();
 		} catch (Exception e) {
 		}
@@ -208,6 +211,7 @@ public class FileUtils {
 		}
 		catch(IOException e){
 			e.printStackTrace(); 
+			file = null;
 		}
 		finally{
 			try{
@@ -229,6 +233,8 @@ public class FileUtils {
 		
         
         String devMounts[] = getMounts();
+        if (devMounts == null)
+        	devMounts = new String[0];
         for (String devMount : devMounts) {
         	  File file = new File(devMount);
         	  Log.e("DownFileActivity", "devMount:"+devMount +"  "+file.isDirectory() + "  " + file.canWrite());

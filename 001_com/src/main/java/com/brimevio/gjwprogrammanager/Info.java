@@ -142,6 +142,12 @@ public class Info implements Parcelable {
 		dest.writeLong(size);
 		dest.writeString(content);
 		dest.writeInt(progressvsb);
+		dest.writeInt(type);
+		dest.writeString(crc);
+		dest.writeString(appdirname);
+		dest.writeString(datadirname);
+		dest.writeString(apkname);
+		dest.writeString(packagename);
 	}
 
 	public static final Parcelable.Creator<Info> CREATOR = new Parcelable.Creator<Info>() {
@@ -164,5 +170,11 @@ public class Info implements Parcelable {
 		size = dest.readLong();
 		content = dest.readString();
 		progressvsb = dest.readInt();
+		type = dest.readInt();
+		crc = dest.readString();
+		appdirname = dest.readString();
+		datadirname = dest.readString();
+		apkname = dest.readString();
+		packagename = dest.readString();
 	}
 }

@@ -71,6 +71,10 @@ public class ListViewAdapter extends ArrayAdapter<Info> implements View.OnClickL
 			bt.setTag(temphold);
 			bt.setOnClickListener(this);
 			EventBus.getInstatnce().register(temphold);
+		}else{
+			holder.getProgress().setMax((int)item.getSize());
+			holder.setId(item.getId());
+			holder.setInfo(item);
 		}
 		return v;
 	}
@@ -190,7 +194,7 @@ public class ListViewAdapter extends ArrayAdapter<Info> implements View.OnClickL
 				holder.getStateView().setText(statestr);
 			long size = intent.getLongExtra("size", 0l);
 			Log.d("DownFileActivity", "statestr: "+statestr);
-			if(statestr.contains("部署中")){
+			if(statestr != null && statestr.contains("部署中")){
 				long size1 = intent.getLongExtra("sizeper", 0l);
 				Log.d("DownFileActivity", "statestr: "+size +"  "+ size1+"  "+pb.getMax());
 				if(size != 0 && size1 != 0){

@@ -12,6 +12,7 @@ public class infoHandle extends DefaultHandler {
 	private String preString;// 用于判断当前解析到那个字段
     private List<Info> List_Mp3_Infos; // 用于接收解析到的信息
     private Info Mp3_info;
+    private String textString = "";// 当前字段已收到的文本，解析器可能分几次送来
 
     public infoHandle() {
         super();
@@ -39,6 +40,7 @@ public class infoHandle extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
             Attributes attributes) throws SAXException {
         preString = localName;
+        textString = "";
         if (preString.equals("resource")) { // 每个resource元素对应一条信息
             Mp3_info = new Info(); // 如果是，重写构造一个新的MP3_info
         }
@@ -60,7 +62,8 @@ public class infoHandle extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
             throws SAXException {
 
-        String dateString = new String(ch, start, length);
+        textString += new String(ch, start, length);
+        String dateString = textString;
         Log.d("DownFileActivity", "dateString:"+dateString+"  ch:"+ch+"  start:"+start+"  length:"+length);
         if (preString.equals("id")) {
             Mp3_info.setId(Integer.parseInt(dateString));

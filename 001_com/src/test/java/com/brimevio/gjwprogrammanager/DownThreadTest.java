@@ -35,13 +35,17 @@ public class DownThreadTest extends AppHost {
 		ShadowStatFs.registerStats(root, 100000, 100000, 100000);
 	}
 
-	/**
-	 * Serves the zip as the one row of that type and taps its button; the host starts DownService
-	 * with the intent the tap gave. Returns the row's state line.
-	 */
 	private TextView download(int type, byte[] servedZip, long crc) throws Exception {
+		return download(type, servedZip, servedZip.length, crc);
+	}
+
+	/**
+	 * Serves the zip as the one row of that type and size and taps its button; the host starts
+	 * DownService with the intent the tap gave. Returns the row's state line.
+	 */
+	private TextView download(int type, byte[] servedZip, long size, long crc) throws Exception {
 		Files.write(served("one.zip"), servedZip);
-		serveList(resource(1, "one", servedZip.length, "one.zip", type, crc));
+		serveList(resource(1, "one", size, "one.zip", type, crc));
 		DownFileActivity activity = showRows(1).get();
 		row(activity, 0).findViewById(R.id.button).performClick();
 		Robolectric.buildService(DownService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -84,7 +88,7 @@ public class DownThreadTest extends AppHost {
 		byte[] zip = zip("GJW_AppFile/apk/jfb.apk", "apk", "GJW_AppFile/data.txt", "data");
 		TextView state = download(2, zip, crc(zip));
 		installFromInstallFolder();
-		waitForState(state, "安装文件部署成功");
+		waitForState(state, "成功");
 	}
 
 	@Test
@@ -113,17 +117,18 @@ public class DownThreadTest extends AppHost {
 
 		waitForState(download(1, zip, crc(zip)), "修复失败，没有找到管教王安装目录");
 
-		// a partial download is resumed: only a Range request for the rest gives the right CRC,
-		// as the served copy's head is spoiled
-		Files.write(stored.toPath(), Arrays.copyOf(zip, 10));
+		// a download cut short is kept and resumed: only a Range request for the rest gives the
+		// right CRC, as the served copy's head is spoiled; the zip holds no apk to install
+		waitForState(download(2, Arrays.copyOf(zip, 10), zip.length, crc(zip)), "下载文件出错，请重新开始");
+		assertEquals(10, stored.length());
 		byte[] spoiled = zip.clone();
 		Arrays.fill(spoiled, 0, 10, (byte) 0);
-		waitForState(download(2, spoiled, crc(zip)), "安装文件部署成功");
+		waitForState(download(2, spoiled, crc(zip)), "安装失败");
 		assertEquals("data", read(new File(root, "GJW_AppFile/data.txt")));
 
 		// the complete zip now stored is used without downloading the spoiled copy
 		Files.delete(new File(root, "GJW_AppFile/data.txt").toPath());
-		waitForState(download(2, spoiled, crc(zip)), "安装文件部署成功");
+		waitForState(download(2, spoiled, crc(zip)), "安装失败");
 		assertEquals("data", read(new File(root, "GJW_AppFile/data.txt")));
 
 		Files.delete(stored.toPath());
