@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,14 +22,11 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 public class DownFileActivityTest extends AppHost {
-
-	private final Application app = RuntimeEnvironment.getApplication();
 
 	private static final String ONE = resource(1, "one", 1234, "one.zip", 2, 0x1a2b);
 	private static final String TWO = resource(2, "two &amp; more", 5678901, "two.zip", 1, 0x3c4d);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -18,14 +17,11 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 public class DownThreadTest extends AppHost {
 
 	private static final String PACKAGE = "air.WZD.JFB";
-
-	private final Application app = RuntimeEnvironment.getApplication();
 
 	private File root;
 
