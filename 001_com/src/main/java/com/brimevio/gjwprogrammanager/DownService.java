@@ -158,26 +158,26 @@ public class DownService extends IntentService {
 		Log.d(DownFileActivity.Tag, "onStart-Serviceid1: ");
 		String[] params = intent.getStringArrayExtra("params");
 		String filename = params[2];
-		Boolean dealisover = false;
+		Boolean hasThread = false;
 		for (DownThread thread : todealarr) {
 			if (thread.getFileName().equals(filename)) {
-				dealisover = true;
+				hasThread = true;
 				Log.d(DownFileActivity.Tag, "onStart--ishaved:--");
 				break;
 			}
 		}
-		if (!dealisover) {
+		if (!hasThread) {
 			for (DownThread thread : dealarr) {
 				if (thread != null && thread.getFileName().equals(filename)) {
-					dealisover = true;
+					hasThread = true;
 					Log.d(DownFileActivity.Tag, "onStart--1ishaved:--");
 					break;
 				}
 
 			}
 		}
-		Log.d(DownFileActivity.Tag, "onStart-Serviceid2: " + dealisover);
-		if (!dealisover) {
+		Log.d(DownFileActivity.Tag, "onStart-Serviceid2: " + hasThread);
+		if (!hasThread) {
 			DownThread dt = newOneInfo(intent);
 			todealarr.add(dt);
 		}
@@ -272,8 +272,6 @@ public class DownService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Thread.currentThread().getId();
-		Math.random();
 		while (!cv.block(1000)) {
 			if (isOver()) {
 				Log.d(DownFileActivity.Tag, "onHandleIntent--isover: ");

@@ -72,13 +72,13 @@ public class DownThread  extends Thread{
 	};
 	private long _predownsize;
 	
-	public DownThread(DownService manager2) {
+	public DownThread(DownService manager) {
 		cv.close();
 		_state= "init";
 		nm = 0;
 		localsize= 0;
 		downsize=0;
-		manager = manager2;
+		this.manager = manager;
 		downUrlString = null;
 		sdcardSave = null;
 		filename = null;
@@ -112,8 +112,8 @@ public class DownThread  extends Thread{
 	public long getSize() {
 		return this._size;
 	}
-	public void setSize(long l) {
-		this._size = l;
+	public void setSize(long size) {
+		this._size = size;
 	}
 	public String getOrderId() {
 		return orderid;
@@ -223,7 +223,6 @@ public class DownThread  extends Thread{
 	public long calculateCrc32(String filepath) {
 		CRC32 crc = new CRC32();
 		File f=new  File(filepath);
-		long count=0;
 		try {
 			FileInputStream fi = new FileInputStream(f);
 			byte[] buf = new byte[10*1024*1024];  
@@ -241,7 +240,7 @@ public class DownThread  extends Thread{
 			return crc.getValue();
 		} catch (Exception e) {
 		}
-		return count;
+		return 0;
 	}
 	// Picks the path with the most free space; it must hold the archive plus a margin.
 	private String findDownZipPath() {

@@ -21,9 +21,9 @@ public class Info implements Parcelable {
 		return crc;
 	}
 	
-	public void setCRC(String id)
+	public void setCRC(String crc)
 	{
-		this.crc = id;
+		this.crc = crc;
 	}
 	
 	public int getType()
@@ -31,18 +31,18 @@ public class Info implements Parcelable {
 		return type;
 	}
 	
-	public void setType(int id)
+	public void setType(int type)
 	{
-		this.type = id;
+		this.type = type;
 	}
 	
 	public int getProgressV()
 	{
 		return progressvsb;
 	}
-	public void setProgressV(int id)
+	public void setProgressV(int progress)
 	{
-		this.progressvsb = id;
+		this.progressvsb = progress;
 	}
 	public int getId()
 	{
@@ -110,9 +110,9 @@ public class Info implements Parcelable {
 		return size;
 	}
 	
-	public void setSize(long id)
+	public void setSize(long size)
 	{
-		this.size = id;
+		this.size = size;
 	}
 	
 	public String getContentString()
@@ -120,9 +120,9 @@ public class Info implements Parcelable {
 		return content;
 	}
 	
-	public void setContentString(String nameString)
+	public void setContentString(String content)
 	{
-		this.content = nameString;
+		this.content = content;
 	}
 	@Override
 	public String toString() {
@@ -154,7 +154,7 @@ public class Info implements Parcelable {
 		@Override
 		public Info createFromParcel(Parcel source) {
 			Info info = new Info();
-			info.Info(source);
+			info.readFromParcel(source);
 			return info;
 		}
 
@@ -164,17 +164,17 @@ public class Info implements Parcelable {
 		}
 	};
 
-	public void Info(Parcel dest) {
-		nameString = dest.readString();
-		id = dest.readInt();
-		size = dest.readLong();
-		content = dest.readString();
-		progressvsb = dest.readInt();
-		type = dest.readInt();
-		crc = dest.readString();
-		appdirname = dest.readString();
-		datadirname = dest.readString();
-		apkname = dest.readString();
-		packagename = dest.readString();
+	public void readFromParcel(Parcel source) {
+		nameString = source.readString();
+		id = source.readInt();
+		size = source.readLong();
+		content = source.readString();
+		progressvsb = source.readInt();
+		type = source.readInt();
+		crc = source.readString();
+		appdirname = source.readString();
+		datadirname = source.readString();
+		apkname = source.readString();
+		packagename = source.readString();
 	}
 }

@@ -41,8 +41,7 @@ public class ListViewAdapter extends ArrayAdapter<Info> implements View.OnClickL
 		item = getItem(position);
 		View v = convertView;
 		if (v == null) {
-			String infService = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(infService);
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(_resource, null);
 		}
 
@@ -83,7 +82,7 @@ public class ListViewAdapter extends ArrayAdapter<Info> implements View.OnClickL
 	public void onClick(View v) {
 		Button btn = (Button)v;
 		Holder holder = (Holder)btn.getTag();
-		Info item = (Info)holder.getInfo();
+		Info item = holder.getInfo();
 		
 		myReceiver.arr.put(holder.getId(), holder);
 		
@@ -129,8 +128,8 @@ public class ListViewAdapter extends ArrayAdapter<Info> implements View.OnClickL
 		}
 		
 		
-		public void setStateView(TextView _btn){
-			tstate = _btn;
+		public void setStateView(TextView _tstate){
+			tstate = _tstate;
 		}
 		
 		public TextView getStateView(){
@@ -145,8 +144,8 @@ public class ListViewAdapter extends ArrayAdapter<Info> implements View.OnClickL
 			return btn;
 		}
 		
-		public void setProgress(ProgressBar _btn){
-			progress = _btn;
+		public void setProgress(ProgressBar _progress){
+			progress = _progress;
 		}
 		
 		public ProgressBar getProgress(){

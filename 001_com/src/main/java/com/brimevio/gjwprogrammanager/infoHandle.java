@@ -10,17 +10,17 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class infoHandle extends DefaultHandler {
 	private String preString;// 用于判断当前解析到那个字段
-    private List<Info> List_Mp3_Infos; // 用于接收解析到的信息
-    private Info Mp3_info;
+    private List<Info> infos; // 用于接收解析到的信息
+    private Info info;
     private String textString = "";// 当前字段已收到的文本，解析器可能分几次送来
 
     public infoHandle() {
         super();
     }
 
-    public infoHandle(List<Info> list_Mp3_Infos) {
+    public infoHandle(List<Info> infos) {
         super();
-        List_Mp3_Infos = list_Mp3_Infos;
+        this.infos = infos;
     }
 
     // 重写DefaultHandler的方法
@@ -42,7 +42,7 @@ public class infoHandle extends DefaultHandler {
         preString = localName;
         textString = "";
         if (preString.equals("resource")) { // 每个resource元素对应一条信息
-            Mp3_info = new Info(); // 如果是，重写构造一个新的MP3_info
+            info = new Info(); // 如果是，重写构造一个新的info
         }
         super.startElement(uri, localName, qName, attributes);
     }
@@ -53,7 +53,7 @@ public class infoHandle extends DefaultHandler {
         preString = " ";// 未开始解析
         Log.d("DownFileActivity", "localName:"+localName);
         if (localName.equals("resource")) {
-            List_Mp3_Infos.add(Mp3_info);
+            infos.add(info);
         }
         super.endElement(uri, localName, qName);
     }
@@ -63,43 +63,42 @@ public class infoHandle extends DefaultHandler {
             throws SAXException {
 
         textString += new String(ch, start, length);
-        String dateString = textString;
-        Log.d("DownFileActivity", "dateString:"+dateString+"  ch:"+ch+"  start:"+start+"  length:"+length);
+        Log.d("DownFileActivity", "textString:"+textString+"  ch:"+ch+"  start:"+start+"  length:"+length);
         if (preString.equals("id")) {
-            Mp3_info.setId(Integer.parseInt(dateString));
-            Log.d("DownFileActivity", "id:"+dateString);
+            info.setId(Integer.parseInt(textString));
+            Log.d("DownFileActivity", "id:"+textString);
         } else if (preString.equals("name")) {
-            Mp3_info.setNameString(dateString);
-            Log.d("DownFileActivity", "name:"+dateString);
+            info.setNameString(textString);
+            Log.d("DownFileActivity", "name:"+textString);
         } else if (preString.equals("size")) {
-            Mp3_info.setSize(Long.parseLong(dateString));
-            Log.d("DownFileActivity", "size:"+dateString);
+            info.setSize(Long.parseLong(textString));
+            Log.d("DownFileActivity", "size:"+textString);
         } else if (preString.equals("content")) {
-            Mp3_info.setContentString(dateString);
-            Log.d("DownFileActivity", "content:"+dateString);
+            info.setContentString(textString);
+            Log.d("DownFileActivity", "content:"+textString);
         } else if (preString.equals("type")) {
-            Mp3_info.setType(Integer.parseInt(dateString));
-            Log.d("DownFileActivity", "type:"+dateString);
+            info.setType(Integer.parseInt(textString));
+            Log.d("DownFileActivity", "type:"+textString);
         }
         else if (preString.equals("crc")) {
-        	Mp3_info.setCRC(dateString);
-        	Log.d("DownFileActivity", "crc:"+dateString);
+        	info.setCRC(textString);
+        	Log.d("DownFileActivity", "crc:"+textString);
         }
         else if (preString.equals("appdirnm")) {
-        	Mp3_info.setAppDirName(dateString);
-        	Log.d("DownFileActivity", "appdirnm:"+dateString);
+        	info.setAppDirName(textString);
+        	Log.d("DownFileActivity", "appdirnm:"+textString);
         }
         else if (preString.equals("datadirnm")) {
-        	Mp3_info.setDataDirName(dateString);
-        	Log.d("DownFileActivity", "datadirnm:"+dateString);
+        	info.setDataDirName(textString);
+        	Log.d("DownFileActivity", "datadirnm:"+textString);
         }
         else if (preString.equals("apkname")) {
-        	Mp3_info.setApkName(dateString);
-        	Log.d("DownFileActivity", "apkname:"+dateString);
+        	info.setApkName(textString);
+        	Log.d("DownFileActivity", "apkname:"+textString);
         }
         else if (preString.equals("packagename")) {
-        	Mp3_info.setPackageName(dateString);
-        	Log.d("DownFileActivity", "packagename:"+dateString);
+        	info.setPackageName(textString);
+        	Log.d("DownFileActivity", "packagename:"+textString);
         }
         super.characters(ch, start, length);
     }
